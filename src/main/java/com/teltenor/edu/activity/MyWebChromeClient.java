@@ -1,0 +1,6 @@
+package com.teltenor.edu.activity;
+
+import android.webkit.WebChromeClient;
+
+public class MyWebChromeClient extends WebChromeClient {
+}
