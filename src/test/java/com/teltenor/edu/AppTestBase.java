@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,7 +37,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void emptyActivityStack() throws Exception {
-		java.lang.reflect.Field stack = MyActivityManager.class.getDeclaredField("activityStack");
+		Field stack = MyActivityManager.class.getDeclaredField("activityStack");
 		stack.setAccessible(true);
 		((List<?>) stack.get(MyActivityManager.getInstance())).clear();
 	}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.Permission;
 
@@ -44,12 +46,11 @@ public class MenuTest extends AppTestBase {
 	}
 
 	private static void avatar(File site, String path, int size) throws Exception {
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size,
-				android.graphics.Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		File file = new File(site, path);
 		file.getParentFile().mkdirs();
-		try (java.io.OutputStream out = Files.newOutputStream(file.toPath())) {
-			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		try (OutputStream out = Files.newOutputStream(file.toPath())) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 

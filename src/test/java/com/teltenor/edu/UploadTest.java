@@ -3,6 +3,7 @@ package com.teltenor.edu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+
+import server.SchoolServer;
 
 /** Job 16: the avatar upload, with the gallery and the crop screen played by Robolectric. */
 public class UploadTest extends AppTestBase {
@@ -124,7 +127,7 @@ public class UploadTest extends AppTestBase {
 
 	@Test
 	public void uploadRefusedByTheServerFails() throws Exception {
-		server = new server.SchoolServer(Uri.parse(string(R.string.server_url)).getPort(), site.getRoot(),
+		server = new SchoolServer(Uri.parse(string(R.string.server_url)).getPort(), site.getRoot(),
 				"/elsewhere", string(R.string.img_save_path));
 		server.start();
 		crop(pick("/sdcard/DCIM/face.png"));
@@ -133,7 +136,7 @@ public class UploadTest extends AppTestBase {
 
 	@Test
 	public void pickThatIsNoImageIsRefused() throws Exception {
-		assertEquals(null, pick("/sdcard/Download/notes.txt"));
+		assertNull(pick("/sdcard/Download/notes.txt"));
 		assertEquals("您选择的不是有效图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
