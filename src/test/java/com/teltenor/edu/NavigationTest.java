@@ -31,6 +31,11 @@ public class NavigationTest extends AppTestBase {
 		return home;
 	}
 
+	/** Opens the activity that the opener started for a result. */
+	private static <T extends Activity> T opened(Class<T> type, Activity opener) {
+		return open(type, shadowOf(opener).peekNextStartedActivityForResult().intent);
+	}
+
 	/** Opens what the activity started, and hands its result back to the activity. */
 	private static void returnFrom(Activity opener, Activity opened) {
 		IntentForResult started = shadowOf(opener).getNextStartedActivityForResult();
@@ -61,9 +66,9 @@ public class NavigationTest extends AppTestBase {
 	public void returnDeeperThanOneStepIsNotTheHomePage() throws Exception {
 		MainActivity home = home();
 		js(home, "redirectTo", "/a.html");
-		MainActivity first = open(MainActivity.class, shadowOf(home).peekNextStartedActivityForResult().intent);
+		MainActivity first = opened(MainActivity.class, home);
 		js(first, "redirectTo", "/b.html");
-		MainActivity second = open(MainActivity.class, shadowOf(first).peekNextStartedActivityForResult().intent);
+		MainActivity second = opened(MainActivity.class, first);
 		second.finish();
 		returnFrom(first, second);
 		assertFalse(app(home).isInIndex());
@@ -93,10 +98,10 @@ public class NavigationTest extends AppTestBase {
 	public void openPageCallbackEscapesTheResult() throws Exception {
 		MainActivity home = home();
 		js(home, "openPage", "/detail.html");
-		PageActivity detail = open(PageActivity.class, shadowOf(home).peekNextStartedActivityForResult().intent);
+		PageActivity detail = opened(PageActivity.class, home);
 		assertEquals(string(R.string.server_url) + "/detail.html", page(detail));
 		js(detail, "openPage", "/more.html");
-		PageActivity more = open(PageActivity.class, shadowOf(detail).peekNextStartedActivityForResult().intent);
+		PageActivity more = opened(PageActivity.class, detail);
 
 		js(more, "goBack", "{\"a\":\"say \\\"hi\\\"\"}");
 		assertTrue(more.isFinishing());
@@ -112,7 +117,7 @@ public class NavigationTest extends AppTestBase {
 	public void sessionTimeoutFinishesAllAndOpensLogin() throws Exception {
 		MainActivity home = home();
 		js(home, "redirectTo", "/a.html");
-		MainActivity inner = open(MainActivity.class, shadowOf(home).peekNextStartedActivityForResult().intent);
+		MainActivity inner = opened(MainActivity.class, home);
 		js(inner, "sessionTimeout");
 		assertTrue(home.isFinishing());
 		assertTrue(inner.isFinishing());
