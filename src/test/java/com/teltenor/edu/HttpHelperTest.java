@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.webkit.CookieManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltenor.edu.util.HttpHelper;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -45,5 +49,25 @@ public class HttpHelperTest extends AppTestBase {
 		assertNull(CookieManager.getInstance().getCookie(url));
 		http.syncCookie(context, url);
 		assertNull(CookieManager.getInstance().getCookie(url));
+	}
+
+	@Test
+	public void postedParametersKeepChineseText() throws Exception {
+		HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		echo.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		echo.start();
+		try {
+			assertEquals("roleName=" + URLEncoder.encode("张老师", "UTF-8") + "\n",
+					HttpHelper.getInstance().postHTTP("http://localhost:" + echo.getAddress().getPort() + "/",
+							Arrays.asList(new BasicNameValuePair("roleName", "张老师")),
+							RuntimeEnvironment.getApplication()));
+		} finally {
+			echo.stop(0);
+		}
 	}
 }

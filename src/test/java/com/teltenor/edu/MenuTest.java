@@ -23,7 +23,9 @@ import com.teltenor.edu.activity.PageActivity;
 import com.teltenor.edu.framework.BaseApplication;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -184,5 +186,13 @@ public class MenuTest extends AppTestBase {
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent("com.teltenor.edu.activity.UPDATE_PHOTO").putExtra("imgUrl", "/face/c.png"));
 		await(() -> avatarWidth(home) == 20);
+	}
+
+	@Test
+	public void recreatedHomeListensForPhotosOnce() {
+		Intent update = new Intent("com.teltenor.edu.activity.UPDATE_PHOTO");
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		home.recreate();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size());
 	}
 }

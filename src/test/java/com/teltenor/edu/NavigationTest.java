@@ -103,10 +103,10 @@ public class NavigationTest extends AppTestBase {
 		js(detail, "openPage", "/more.html");
 		PageActivity more = opened(PageActivity.class, detail);
 
-		js(more, "goBack", "{\"a\":\"say \\\"hi\\\"\"}");
+		js(more, "goBack", "{\"a\":\"say \\\"it's\\\"\"}\n");
 		assertTrue(more.isFinishing());
 		returnFrom(detail, more);
-		assertEquals("javascript:openPageCallback('{\"a\":\"say \\'hi\\'\"}')", page(detail));
+		assertEquals("javascript:openPageCallback('{\"a\":\"say \\\\\"it\\'s\\\\\"\"}\\n')", page(detail));
 
 		js(detail, "goBack", "{\"a\":\"it's\\\\\"}\n");
 		returnFrom(home, detail);

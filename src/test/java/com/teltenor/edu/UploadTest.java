@@ -2,6 +2,7 @@ package com.teltenor.edu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +134,20 @@ public class UploadTest extends AppTestBase {
 		server.start();
 		crop(pick("/sdcard/DCIM/face.png"));
 		await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void uploadThatCannotBeMadeFailsAndClosesTheDialog() throws Exception {
+		crop(pick("/sdcard/DCIM/face.jpg"));
+		await(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		IntentForResult crop = pick("/sdcard/DCIM/face.png");
+		shadowOf(page).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		await(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.teltenor.edu.R;
 import com.teltenor.edu.util.CommonUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class MobileLeftMenuFragment extends ListFragment
@@ -70,6 +71,7 @@ public class MobileLeftMenuFragment extends ListFragment
 	private TextView roleName;
 	private TextView roleTypeName;
 	private ImageView userImg;
+	private RefreshReceiver receiver;
 
 
 	@Override
@@ -108,9 +110,15 @@ public class MobileLeftMenuFragment extends ListFragment
 		//注册广播接收器    
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.teltenor.edu.activity.UPDATE_PHOTO");
-		RefreshReceiver receiver=new RefreshReceiver();
+		receiver=new RefreshReceiver();
 		getActivity().registerReceiver(receiver, filter);
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
 	}
 
 	public void updateRoleInfo(String strRoleName, String strRoleTypeName,
@@ -131,7 +139,9 @@ public class MobileLeftMenuFragment extends ListFragment
 		         public void run() {
 		     		try {
 		     		 	URL url = new URL(CommonUtil.getFullHref(getActivity(),imgUrl));
-			    		 userImgB = BitmapFactory.decodeStream(url.openStream());
+			    		 InputStream in = url.openStream();
+			    		 userImgB = BitmapFactory.decodeStream(in);
+			    		 in.close();
 			    		 uiHandler.post(updateUi); 
 		     			}catch (Exception e){
         				e.printStackTrace();

@@ -280,7 +280,10 @@ public class PageActivity extends Activity {
 				String jsonResult = data.getStringExtra("jsonResult");
 				// changeRole 返回的结果中没有 jsonResult
 				if (jsonResult != null) {
-					jsonResult = jsonResult.replaceAll("\\\\\"", "\\\\'");
+					jsonResult = jsonResult.replace("\\", "\\\\")
+							.replace("'", "\\'").replace("\n", "\\n")
+							.replace("\r", "\\r").replace("\u2028", "\\u2028")
+							.replace("\u2029", "\\u2029");
 					webView.loadUrl("javascript:openPageCallback('" + jsonResult
 							+ "')");
 				}
@@ -310,6 +313,7 @@ public class PageActivity extends Activity {
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 					String path = cursor.getString(colunm_index);
+					cursor.close();
 					BaseApplication app = (BaseApplication) getApplication();
 					if (path.endsWith("jpg") || path.endsWith("png")) {
 						cutPhoto(mUri);
@@ -352,6 +356,7 @@ public class PageActivity extends Activity {
 							uploadFile(file);
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(0);
 						} finally {
 							if (foutput != null) {
 								try {
@@ -386,6 +391,7 @@ public class PageActivity extends Activity {
 		} catch (Exception e) {
 			Log.i("vop_log", "upload error");
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
 		}
 		Log.i("vop_log", "upload end");
 	}

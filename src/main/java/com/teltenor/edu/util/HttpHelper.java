@@ -68,7 +68,7 @@ public class HttpHelper
 		HttpPost request = new HttpPost(url);
 		request.setHeader("Referer", SysConfigHelper.getServerUrl(context));
 		if(params!=null&&!params.isEmpty()){
-			UrlEncodedFormEntity formEntity=new UrlEncodedFormEntity(params);
+			UrlEncodedFormEntity formEntity=new UrlEncodedFormEntity(params, "UTF-8");
 			request.setEntity(formEntity);
 		}
 		// 发出HTTP request
