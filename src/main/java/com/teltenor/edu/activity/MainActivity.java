@@ -230,10 +230,7 @@ public class MainActivity extends FragmentActivity {
 
 			if (data != null) {
 				String jsonResult = data.getStringExtra("jsonResult");
-				jsonResult = jsonResult.replace("\\", "\\\\")
-						.replace("'", "\\'").replace("\n", "\\n")
-						.replace("\r", "\\r").replace("\u2028", "\\u2028")
-						.replace("\u2029", "\\u2029");
+				jsonResult = CommonUtil.escapeJsString(jsonResult);
 
 				webView.loadUrl("javascript:openPageCallback('" + jsonResult
 						+ "')");

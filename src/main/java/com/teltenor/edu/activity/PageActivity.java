@@ -280,10 +280,7 @@ public class PageActivity extends Activity {
 				String jsonResult = data.getStringExtra("jsonResult");
 				// changeRole 返回的结果中没有 jsonResult
 				if (jsonResult != null) {
-					jsonResult = jsonResult.replace("\\", "\\\\")
-							.replace("'", "\\'").replace("\n", "\\n")
-							.replace("\r", "\\r").replace("\u2028", "\\u2028")
-							.replace("\u2029", "\\u2029");
+					jsonResult = CommonUtil.escapeJsString(jsonResult);
 					webView.loadUrl("javascript:openPageCallback('" + jsonResult
 							+ "')");
 				}
