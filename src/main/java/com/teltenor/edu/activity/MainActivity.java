@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.teltenor.edu.R;
+import com.teltenor.edu.constant.Constainer;
 import com.teltenor.edu.framework.BaseApplication;
 import com.teltenor.edu.util.CommonUtil;
 import com.teltenor.edu.util.SysConfigHelper;
@@ -82,8 +83,8 @@ public class MainActivity extends FragmentActivity {
 		// Enable Local Storage
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
-		String cacheDirPath = getFilesDir().getAbsolutePath() + "/webcache";
-		Log.i("vop_log", "cacheDirPath=" + cacheDirPath);
+		String cacheDirPath = getFilesDir().getAbsolutePath() + Constainer.APP_CACAHE_DIRNAME;
+		Log.i(Constainer.LOG_TAG, "cacheDirPath=" + cacheDirPath);
 		webSettings.setDatabasePath(cacheDirPath);
 		webSettings.setAppCachePath(cacheDirPath);
 		webSettings.setAppCacheEnabled(true);
@@ -103,7 +104,7 @@ public class MainActivity extends FragmentActivity {
 					SysConfigHelper.getResValue(this, R.string.index_url));
 		}
 
-		Log.i("vop_log", "htmlPath : " + htmlPath);
+		Log.i(Constainer.LOG_TAG, "htmlPath : " + htmlPath);
 
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 
@@ -241,7 +242,7 @@ public class MainActivity extends FragmentActivity {
 		case REQUEST_CODE_SCANNIN_DIM:
 			if (resultCode == RESULT_OK) {
 				bundle = data.getExtras();
-				Log.i("vop_log", "扫描结果：" + bundle.getString("result"));
+				Log.i(Constainer.LOG_TAG, "扫描结果：" + bundle.getString("result"));
 				String scanResult = bundle.getString("result");
 				// 转义后放入js字符串，防止扫描内容注入脚本
 				if (scanResult != null) {
@@ -255,7 +256,7 @@ public class MainActivity extends FragmentActivity {
 			break;
 
 		case REQUEST_CODE_PAGE_REDIRECT:
-			Log.i("vop_log",
+			Log.i(Constainer.LOG_TAG,
 					" MyActivityManager.getInstance().getStackSize() : "
 							+ MyActivityManager.getInstance().getStackSize());
 
@@ -318,7 +319,7 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		Log.i("vop_log",
+		Log.i(Constainer.LOG_TAG,
 				" onDestroy : "
 						+ MyActivityManager.getInstance().getStackSize());
 		MyActivityManager.getInstance().popOneActivity(this);

@@ -14,6 +14,7 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.teltenor.edu.R;
+import com.teltenor.edu.constant.Constainer;
 
 import java.io.IOException;
 
@@ -81,7 +82,7 @@ public class MipcaActivityCapture extends Activity implements
 			camera.setPreviewCallback(this);
 			camera.startPreview();
 		} catch (IOException e) {
-			Log.i("vop_log", "camera error", e);
+			Log.i(Constainer.LOG_TAG, "camera error", e);
 		}
 	}
 

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.teltenor.edu.R;
+import com.teltenor.edu.constant.Constainer;
 import com.teltenor.edu.framework.BaseApplication;
 import com.teltenor.edu.util.CommonUtil;
 import com.teltenor.edu.util.FormFile;
@@ -248,8 +249,8 @@ public class PageActivity extends Activity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 		// 设置 应用缓存 路径
-		String cacheDirPath = getFilesDir().getAbsolutePath() + "/webcache";
-		Log.i("vop_log", "cacheDirPath=" + cacheDirPath);
+		String cacheDirPath = getFilesDir().getAbsolutePath() + Constainer.APP_CACAHE_DIRNAME;
+		Log.i(Constainer.LOG_TAG, "cacheDirPath=" + cacheDirPath);
 		webSettings.setDatabasePath(cacheDirPath);
 		webSettings.setAppCachePath(cacheDirPath);
 		webSettings.setAppCacheEnabled(true);// 设置应用缓存
@@ -386,11 +387,11 @@ public class PageActivity extends Activity {
 				handler.sendEmptyMessage(0);
 			}
 		} catch (Exception e) {
-			Log.i("vop_log", "upload error");
+			Log.i(Constainer.LOG_TAG, "upload error");
 			e.printStackTrace();
 			handler.sendEmptyMessage(0);
 		}
-		Log.i("vop_log", "upload end");
+		Log.i(Constainer.LOG_TAG, "upload end");
 	}
 
 	// 显示提示
