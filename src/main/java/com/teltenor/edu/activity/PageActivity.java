@@ -3,7 +3,6 @@ package com.teltenor.edu.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -289,7 +288,7 @@ public class PageActivity extends Activity {
 			break;
 		case REQUEST_CODE_TAKE_PHOTO:
 		case REQUEST_CODE_LOCAL_PHOTO:
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				return;
 			}
 			Uri mUri = null;
@@ -306,13 +305,11 @@ public class PageActivity extends Activity {
 				Cursor cursor = getContentResolver().query(mUri,
 						pictureThumbTemp, null, null, null);
 				if (cursor != null) {
-					ContentResolver cr = this.getContentResolver();
 					int colunm_index = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 					String path = cursor.getString(colunm_index);
 					cursor.close();
-					BaseApplication app = (BaseApplication) getApplication();
 					if (path.endsWith("jpg") || path.endsWith("png")) {
 						cutPhoto(mUri);
 					} else {
