@@ -6,21 +6,21 @@ import java.io.File;
  * 上传的文件：表单中的参数名、文件名与内容类型
  */
 public class FormFile {
-	private String filname;
+	private String fileName;
 	private File file;
 	private String parameterName;
 	private String contentType;
 
-	public FormFile(String filname, File file, String parameterName,
+	public FormFile(String fileName, File file, String parameterName,
 			String contentType) {
-		this.filname = filname;
+		this.fileName = fileName;
 		this.file = file;
 		this.parameterName = parameterName;
 		this.contentType = contentType;
 	}
 
-	public String getFilname() {
-		return filname;
+	public String getFileName() {
+		return fileName;
 	}
 
 	public File getFile() {

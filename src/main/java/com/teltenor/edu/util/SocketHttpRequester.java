@@ -29,7 +29,7 @@ public class SocketHttpRequester {
 		}
 		body.write(("--" + BOUNDARY + "\r\n"
 				+ "Content-Disposition: form-data; name=\"" + file.getParameterName()
-				+ "\"; filename=\"" + file.getFilname() + "\"\r\n"
+				+ "\"; filename=\"" + file.getFileName() + "\"\r\n"
 				+ "Content-Type: " + file.getContentType() + "\r\n\r\n").getBytes("UTF-8"));
 		body.write(Files.readAllBytes(file.getFile().toPath()));
 		body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
